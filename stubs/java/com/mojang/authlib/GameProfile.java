@@ -1,0 +1,6 @@
+// Stands in for authlib's game profile: a player's id and name.
+package com.mojang.authlib;
+
+import java.util.UUID;
+
+public record GameProfile(UUID id, String name) {}

@@ -1,0 +1,10 @@
+// Stands in for brigadier's command context: the source running the command.
+package com.mojang.brigadier.context;
+
+public class CommandContext<S> {
+    private final S source;
+
+    public CommandContext(S source) { this.source = source; }
+
+    public S getSource() { return source; }
+}
