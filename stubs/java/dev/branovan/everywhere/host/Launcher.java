@@ -1,9 +1,12 @@
-// Stands in for the game's start and the mod loader's part of it: applies the mod's mixins, loads the mod its
-// META-INF/neoforge.mods.toml names, joins a server given on the command line, posts the events the game posts,
-// ticks 20 times a second and takes typed lines on stdin.
+// Stands in for the game's start and the mod loader's part of it: mixins, the mod, events, ticks, typed lines.
+//
+// Applies the mod's mixins, loads the mod its META-INF/neoforge.mods.toml names, joins a server given on the
+// command line, posts the events the game posts, ticks 20 times a second and takes typed lines on stdin:
 //
 //   java -cp "target/classes:$(cat target/classpath.txt)" dev.branovan.everywhere.host.Launcher \
 //     --gamedir run/a --name Alice --server localhost:25565 --pos 0,64,0 --peer Bob@3,64,0
+//
+// --dimension sets the first level's (minecraft:overworld by default); one --peer per other player in the level.
 //
 // Typed lines: /everywhere ... | key settings | pause | screen | click <label> | esc | say <text> | respawn |
 // world <dimension> | native | leave | quit. End of input quits too.

@@ -1,5 +1,4 @@
-// Stands in for Minecraft's chat component: literal or translated text with appended parts, shown in English
-// from the assets/<namespace>/lang/en_us.json files on the class path ("%s" and "%1$s" take the arguments).
+// Stands in for Minecraft's chat component: literal or translated text with appended parts, shown in English.
 package net.minecraft.network.chat;
 
 import com.google.gson.Gson;
@@ -15,6 +14,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 
+// Translations come from the assets/<namespace>/lang/en_us.json files in the class path's folders; "%s" and
+// "%1$s" take the arguments, e.g. "%s: %s" with "Enabled" and "ON" shows "Enabled: ON".
 public class Component {
     private static Map<String, String> english;
     private final String text, key;

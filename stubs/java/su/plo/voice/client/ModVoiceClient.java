@@ -1,5 +1,4 @@
-// Stands in for Plasmo Voice's client: the server info, the server connection, and the managers the voice
-// session uses. Plain state: sources print what they would play; the capture sends typed text as a frame.
+// Stands in for Plasmo Voice's client: its server info, server connection and the managers a voice session uses.
 package su.plo.voice.client;
 
 import java.nio.charset.StandardCharsets;
@@ -25,6 +24,7 @@ import su.plo.voice.proto.packets.tcp.serverbound.PlayerAudioEndPacket;
 import su.plo.voice.proto.packets.udp.clientbound.SourceAudioPacket;
 import su.plo.voice.proto.packets.udp.serverbound.PlayerAudioPacket;
 
+// Plain state: sources print what they would play; the capture sends typed text as a frame.
 public class ModVoiceClient {
     public static final ModVoiceClient INSTANCE = new ModVoiceClient();
 

@@ -1,5 +1,4 @@
-// Stands in for Plasmo Voice's client handler of a voice server's packets; a server with Plasmo Voice of its
-// own sends a ConnectionPacket on join.
+// Stands in for Plasmo Voice's client handler of the ConnectionPacket a server with its own Plasmo Voice sends.
 package su.plo.voice.client.connection;
 
 import org.slf4j.LoggerFactory;
