@@ -115,8 +115,8 @@ public final class Relay implements AutoCloseable {
     public URI control() { return URI.create("ws://127.0.0.1:" + port() + "/voice"); }
     @Override public void close() throws Exception { timer.shutdownNow(); udp.close(); server.stop(); }
 
-    /** One control connection; after its join, one session. */
-    private final class Conn implements Session.Listener.AutoDemanding {
+    /** One control connection; after its join, one session. Public because Jetty looks up its methods. */
+    public final class Conn implements Session.Listener.AutoDemanding {
         final String challenge = HexFormat.of().formatHex(Wire.random(20));
         final AtomicBoolean gone = new AtomicBoolean();
         final Map<InetSocketAddress, byte[]> challenges = new ConcurrentHashMap<>();
@@ -143,6 +143,8 @@ public final class Relay implements AutoCloseable {
             // Frames that came over the WebSocket leave over the WebSocket (end frames rely on it).
             try { Conn to = route(this, Wire.decode(bytes)); if (to != null) to.ws.sendBinary(ByteBuffer.wrap(bytes), Callback.NOOP); } catch (IllegalArgumentException ignored) {}
         }
+        // A failed connection is closed next, and onWebSocketClose tells of it.
+        @Override public void onWebSocketError(Throwable error) {}
         @Override public void onWebSocketClose(int code, String reason, Callback callback) { callback.succeed(); drop(this, 0, code + (reason == null || reason.isEmpty() ? "" : " " + reason)); }
 
         void send(JsonObject j) { ws.sendText(j.toString(), Callback.NOOP); }
@@ -180,7 +182,7 @@ public final class Relay implements AutoCloseable {
     private void join(Conn c, JsonObject j) throws Exception {
         UUID player = Wire.id(j, "player"); String name = Wire.string(j, "name", 16), room = Wire.string(j, "room", 128);
         String dimension = Wire.string(j, "dimension", 128), key = Wire.string(j, "key", 128); boolean online = j.get("online").getAsBoolean();
-        Wire.unbase64(key, 64);
+        Wire.unbase64(key, 64); c.name = name;
         if (online && refuseOnline) { drop(c, 1008, "Account verification failed"); return; }
         // Resumption: the proof is the previous session's UDP key signing this join, see SessionProof.
         Conn old = sessions.values().stream().filter(s -> s.player.equals(player)).findFirst().orElse(null), previous = j.has("previousSession") ? sessions.get(Wire.id(j, "previousSession")) : null;
@@ -189,7 +191,7 @@ public final class Relay implements AutoCloseable {
         if (resumed) old = previous;
         if (old != null && !resumed && old.verified && !online) { drop(c, 1008, "This player already has a session"); return; }
         if (old != null) drop(old, 4000, "Session replaced by reconnect");
-        c.player = player; c.name = name; c.room = room; c.dimension = dimension; c.key = key; c.verified = online;
+        c.player = player; c.room = room; c.dimension = dimension; c.key = key; c.verified = online;
         c.transports = j.has("transports") && j.get("transports").getAsInt() == 1; c.udpKey = Wire.random(32); c.id = UUID.randomUUID(); sessions.put(c.id, c);
         JsonObject welcome = Wire.message("welcome"); welcome.addProperty("session", c.id.toString()); welcome.addProperty("udpKey", Wire.base64(c.udpKey));
         welcome.addProperty("udpPort", udpPort()); welcome.addProperty("verified", online); welcome.addProperty("candidates", true);
