@@ -7,6 +7,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import dev.branovan.everywhere.core.Endpoints;
+import dev.branovan.everywhere.core.ReplayWindow;
 import dev.branovan.everywhere.core.SessionProof;
 import dev.branovan.everywhere.core.Stun;
 import dev.branovan.everywhere.core.Wire;
@@ -58,6 +59,8 @@ public final class Relay implements AutoCloseable {
     private final boolean refuseOnline;
     private final Set<Conn> conns = ConcurrentHashMap.newKeySet();
     private final Map<UUID, Conn> sessions = new ConcurrentHashMap<>();
+    // Sessions that ended in the last two minutes, which a join may still resume.
+    private final Map<UUID, Conn> ended = new ConcurrentHashMap<>();
     private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> { Thread t = new Thread(r, "relay-timer"); t.setDaemon(true); return t; });
 
     public static void main(String[] args) throws Exception {
@@ -121,7 +124,7 @@ public final class Relay implements AutoCloseable {
         final AtomicBoolean gone = new AtomicBoolean();
         final Map<InetSocketAddress, byte[]> challenges = new ConcurrentHashMap<>();
         final AtomicLong counter = new AtomicLong();
-        final Replay replay = new Replay();
+        final ReplayWindow replay = new ReplayWindow();
         volatile long seen = System.nanoTime();
         volatile Session ws;
         volatile InetSocketAddress bound;
@@ -185,10 +188,11 @@ public final class Relay implements AutoCloseable {
         Wire.unbase64(key, 64); c.name = name;
         if (online && refuseOnline) { drop(c, 1008, "Account verification failed"); return; }
         // Resumption: the proof is the previous session's UDP key signing this join, see SessionProof.
-        Conn old = sessions.values().stream().filter(s -> s.player.equals(player)).findFirst().orElse(null), previous = j.has("previousSession") ? sessions.get(Wire.id(j, "previousSession")) : null;
+        UUID previousId = j.has("previousSession") ? Wire.id(j, "previousSession") : null;
+        Conn old = sessions.values().stream().filter(s -> s.player.equals(player)).findFirst().orElse(null), previous = previousId == null ? null : sessions.getOrDefault(previousId, ended.get(previousId));
         boolean resumed = previous != null && j.has("sessionProof") && previous.player.equals(player) && previous.room.equals(room)
                 && MessageDigest.isEqual(SessionProof.sign(previous.udpKey, previous.id, player, room, c.challenge, key), Wire.unbase64(Wire.string(j, "sessionProof", 64), 32));
-        if (resumed) old = previous;
+        if (resumed && ended.remove(previous.id) == null) old = previous;
         if (old != null && !resumed && old.verified && !online) { drop(c, 1008, "This player already has a session"); return; }
         if (old != null) drop(old, 4000, "Session replaced by reconnect");
         c.player = player; c.room = room; c.dimension = dimension; c.key = key; c.verified = online;
@@ -235,7 +239,7 @@ public final class Relay implements AutoCloseable {
         System.out.println("close " + (c.name == null ? "connection" : c.name) + ": " + reason);
         // Code 0: the client closed it.
         if (code != 0) c.ws.close(code, reason, Callback.NOOP);
-        if (joined) refresh();
+        if (joined) { ended.put(c.id, c); timer.schedule(() -> ended.remove(c.id, c), 2, TimeUnit.MINUTES); refresh(); }
     }
 
     private void readUdp() {
@@ -267,14 +271,4 @@ public final class Relay implements AutoCloseable {
     private void sendUdp(byte[] bytes, InetSocketAddress target) { try { udp.send(new DatagramPacket(bytes, bytes.length, target)); } catch (IOException ignored) {} }
 
     private static String brief(String room) { return room == null ? "-" : room.length() <= 6 ? room : room.substring(0, 6) + ".."; }
-
-    /** Anti-replay over the last 64 sequences: after 70, 70 and anything under 7 are refused, 69 once. */
-    private static final class Replay {
-        private long top = -1, seen;
-        boolean accept(long sequence) {
-            if (sequence > top) { seen = sequence - top >= 64 ? 1 : seen << (sequence - top) | 1; top = sequence; return true; }
-            long bit = 1L << (top - sequence); if (top - sequence >= 64 || (seen & bit) != 0) return false;
-            seen |= bit; return true;
-        }
-    }
 }

@@ -6,12 +6,12 @@ import java.util.Arrays;
  * Anti-replay window over the highest sequence seen. With highest 5000 it accepts 3977..5000 once
  * each and anything above; 3976 and below are refused as too old.
  */
-final class ReplayWindow {
+public final class ReplayWindow {
     static final int SIZE = 1024;
     private final long[] seen = new long[SIZE / 64];
     private long highest = -1;
 
-    synchronized boolean accept(long sequence) {
+    public synchronized boolean accept(long sequence) {
         if (sequence < 0 || sequence <= highest - SIZE) return false;
         if (sequence > highest) {
             // Sliding forward frees the slots that now belong to the new sequences: a jump of a
