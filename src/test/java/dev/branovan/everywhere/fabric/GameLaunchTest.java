@@ -2,22 +2,14 @@ package dev.branovan.everywhere.fabric;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -36,9 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
 class GameLaunchTest {
     @TempDir
     static Path gameDir;
-    private static Process game;
-    private static PrintWriter input;
-    private static final BlockingQueue<String> output = new LinkedBlockingQueue<>();
+    private static Game game;
 
     @BeforeAll
     static void start() throws Exception {
@@ -46,37 +36,20 @@ class GameLaunchTest {
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             closedPort = socket.getLocalPort();
         }
-        Files.createDirectories(gameDir.resolve("config"));
-        Files.writeString(gameDir.resolve("config/plasmo-everywhere.json"), "{\"enabled\":true,\"direct\":true,\"udp\":true,"
-                + "\"relay\":\"ws://127.0.0.1:" + closedPort + "/voice\",\"directory\":\"\",\"backupDirectories\":[]}");
-        game = new ProcessBuilder(ProcessHandle.current().info().command().orElse("java"),
-                "-cp", System.getProperty("java.class.path"), "dev.branovan.everywhere.host.Launcher",
-                "--gamedir", gameDir.toString(), "--name", "Alice", "--server", "127.0.0.1:25565")
-                .redirectError(gameDir.resolve("stderr.txt").toFile()).start();
-        input = new PrintWriter(game.getOutputStream(), true, StandardCharsets.UTF_8);
-        Thread reader = new Thread(() -> new BufferedReader(new InputStreamReader(game.getInputStream(), StandardCharsets.UTF_8))
-                .lines().forEach(output::add));
-        reader.setDaemon(true);
-        reader.start();
+        game = new Game(gameDir, "ws://127.0.0.1:" + closedPort + "/voice", "", "--name", "Alice");
     }
 
     @AfterAll
     static void quit() throws Exception {
-        input.println("quit");
-        if (!game.waitFor(20, TimeUnit.SECONDS)) game.destroyForcibly();
+        game.close();
     }
 
     private static void send(String... lines) {
-        for (String line : lines) input.println(line);
+        game.send(lines);
     }
 
-    // Skips lines until one equals the expected line.
     private static void await(String expected) throws Exception {
-        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
-        for (String line; (line = output.poll(Math.max(0, deadline - System.nanoTime()), TimeUnit.NANOSECONDS)) != null; ) {
-            if (line.equals(expected)) return;
-        }
-        fail("No \"" + expected + "\" from the game; its log: " + Files.readString(gameDir.resolve("stderr.txt")));
+        game.await(expected);
     }
 
     private static JsonObject json(String file) throws Exception {
