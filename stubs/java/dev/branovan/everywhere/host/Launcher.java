@@ -119,6 +119,13 @@ public final class Launcher {
         private void play() throws Exception {
             Path gameDir = Path.of(flag("--gamedir", "run"));
             FMLPaths.loadAbsolutePaths(gameDir);
+            // Runs stay on this machine: without a config file the mod would write its defaults, which name the
+            // real service, so the game folder must hold one that points at the relay stand-in (see the README).
+            Path config = FMLPaths.CONFIGDIR.get().resolve("plasmo-everywhere.json");
+            if (!Files.exists(config)) {
+                System.err.println("Write " + config + " first: see the README's Start section");
+                System.exit(2);
+            }
             String modId = toml("modId");
             ModList.get().add(modId, toml("version"));
             ModList.get().add("minecraft", "26.3");
