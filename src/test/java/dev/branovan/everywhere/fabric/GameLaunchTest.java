@@ -107,6 +107,7 @@ class GameLaunchTest {
         JsonObject report = json("logs/plasmo-everywhere/diagnostic-report.json");
         assertEquals("1.0.0-beta.3", report.getAsJsonObject("versions").get("plasmo_everywhere").getAsString());
         assertTrue(report.has("timeline"));
+        assertTrue(Files.readString(gameDir.resolve("logs/plasmo-everywhere/connection.log")).contains("\"stage\":\"LIFECYCLE\""));
     }
 
     @Test
