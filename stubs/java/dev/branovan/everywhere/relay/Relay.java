@@ -1,6 +1,6 @@
 // Stands in for the external voice relay and its directory, which cannot be had here. Written from
 // VoiceClient's and NetworkDirectory's side of the protocol: the control WebSocket /voice, relay UDP
-// with STUN, the directory /route and the TCP discovery answer /endpoint, all on 127.0.0.1.
+// with STUN, the directory /route and the TCP discovery answer /endpoint, all on one address (127.0.0.1 by default).
 package dev.branovan.everywhere.relay;
 
 import com.google.gson.JsonArray;
@@ -19,6 +19,7 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.ByteBuffer;
+import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -35,17 +36,25 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import org.eclipse.jetty.http.HttpHeader;
 import org.eclipse.jetty.io.Content;
+import org.eclipse.jetty.io.EndPoint;
+import org.eclipse.jetty.server.Connector;
+import org.eclipse.jetty.server.DetectorConnectionFactory;
 import org.eclipse.jetty.server.Handler;
+import org.eclipse.jetty.server.HttpConnectionFactory;
 import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.Response;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.SslConnectionFactory;
+import org.eclipse.jetty.util.ssl.SslContextFactory;
 import org.eclipse.jetty.websocket.api.Callback;
 import org.eclipse.jetty.websocket.api.Session;
 import org.eclipse.jetty.websocket.server.WebSocketUpgradeHandler;
 
 /**
- * Usage: {@code Relay [--port 8765] [--udp-port 8766] [--refuse-online]}. Peers are the sessions of one
+ * Usage: {@code Relay [--host 127.0.0.1] [--port 8765] [--udp-port 8766] [--refuse-online] [--tls KEYSTORE
+ * --tls-password PASSWORD [--split-hello-only]]}: {@code --tls} serves wss and https from a PKCS12 keystore.
+ * Peers are the sessions of one
  * room and dimension that list each other in {@code nearby} (and whose presence snapshots match where
  * both sent one); frames pass only between such peers. A join for a player who already has a session
  * replaces that session ("Session replaced by reconnect"), so a client whose old socket died gets back
@@ -54,7 +63,8 @@ import org.eclipse.jetty.websocket.server.WebSocketUpgradeHandler;
  */
 public final class Relay implements AutoCloseable {
     private final Server server = new Server();
-    private final ServerConnector connector = new ServerConnector(server);
+    private final ServerConnector connector;
+    private final String host, scheme;
     private final DatagramSocket udp;
     private final boolean refuseOnline;
     private final Set<Conn> conns = ConcurrentHashMap.newKeySet();
@@ -65,26 +75,39 @@ public final class Relay implements AutoCloseable {
 
     public static void main(String[] args) throws Exception {
         System.setProperty("org.slf4j.simpleLogger.log.org.eclipse.jetty", "warn");
-        int port = 8765, udpPort = 8766; boolean refuse = false;
+        int port = 8765, udpPort = 8766; boolean refuse = false, splitHelloOnly = false; String host = "127.0.0.1", password = null; Path keystore = null;
         for (int i = 0; i < args.length; i++) switch (args[i]) {
+            case "--host" -> host = args[++i];
+            case "--tls" -> keystore = Path.of(args[++i]);
+            case "--tls-password" -> password = args[++i];
+            case "--split-hello-only" -> splitHelloOnly = true;
             case "--port" -> port = Integer.parseInt(args[++i]);
             case "--udp-port" -> udpPort = Integer.parseInt(args[++i]);
             case "--refuse-online" -> refuse = true;
             default -> throw new IllegalArgumentException("Unknown option " + args[i]);
         }
-        Relay relay = start(port, udpPort, refuse);
+        Relay relay = start(host, port, udpPort, refuse, keystore, password, splitHelloOnly);
         System.out.println("Relay listening on " + relay.control() + ", UDP " + relay.udpPort());
     }
 
     /** Port 0 takes a free port, as tests do; {@link #port()} and {@link #udpPort()} tell which. */
-    public static Relay start(int port, int udpPort, boolean refuseOnline) throws Exception {
-        Relay relay = new Relay(udpPort, refuseOnline);
-        try { relay.connector.setHost("127.0.0.1"); relay.connector.setPort(port); relay.server.start(); } catch (Exception e) { relay.close(); throw e; }
+    public static Relay start(int port, int udpPort, boolean refuseOnline) throws Exception { return start("127.0.0.1", port, udpPort, refuseOnline, null, null, false); }
+
+    /** A keystore serves wss and https; without one, ws and http. */
+    public static Relay start(String host, int port, int udpPort, boolean refuseOnline, Path keystore, String password, boolean splitHelloOnly) throws Exception {
+        Relay relay = new Relay(host, udpPort, refuseOnline, keystore, password, splitHelloOnly);
+        try { relay.connector.setHost(host); relay.connector.setPort(port); relay.server.start(); } catch (Exception e) { relay.close(); throw e; }
         return relay;
     }
 
-    private Relay(int udpPort, boolean refuseOnline) throws IOException {
-        this.refuseOnline = refuseOnline; udp = new DatagramSocket(new InetSocketAddress("127.0.0.1", udpPort));
+    private Relay(String host, int udpPort, boolean refuseOnline, Path keystore, String password, boolean splitHelloOnly) throws IOException {
+        this.host = host; this.refuseOnline = refuseOnline; scheme = keystore == null ? "ws" : "wss"; udp = new DatagramSocket(new InetSocketAddress(host, udpPort));
+        HttpConnectionFactory http = new HttpConnectionFactory();
+        if (keystore == null) connector = new ServerConnector(server, http);
+        else {
+            SslContextFactory.Server tls = new SslContextFactory.Server(); tls.setKeyStorePath(keystore.toString()); tls.setKeyStorePassword(password);
+            connector = splitHelloOnly ? new ServerConnector(server, splitHelloOnly(tls, http.getProtocol()), http) : new ServerConnector(server, tls, http);
+        }
         server.addConnector(connector);
         WebSocketUpgradeHandler ws = WebSocketUpgradeHandler.from(server, container -> container.addMapping("/voice", (rq, rs, cb) -> new Conn()));
         ws.setHandler(new Handler.Abstract() {
@@ -115,7 +138,7 @@ public final class Relay implements AutoCloseable {
 
     public int port() { return connector.getLocalPort(); }
     public int udpPort() { return udp.getLocalPort(); }
-    public URI control() { return URI.create("ws://127.0.0.1:" + port() + "/voice"); }
+    public URI control() { return URI.create(scheme + "://" + host + ":" + port() + "/voice"); }
     @Override public void close() throws Exception { timer.shutdownNow(); udp.close(); server.stop(); }
 
     /** One control connection; after its join, one session. Public because Jetty looks up its methods. */
@@ -269,6 +292,25 @@ public final class Relay implements AutoCloseable {
         } catch (IOException | RuntimeException ignored) {}
     }
     private void sendUdp(byte[] bytes, InetSocketAddress target) { try { udp.send(new DatagramPacket(bytes, bytes.length, target)); } catch (IOException ignored) {} }
+
+    /**
+     * --split-hello-only stands in for a network that filters TLS by its first record: a first record
+     * that holds a whole ClientHello (22 3 1 0 200, then 1 0 0 196 and the 196 bytes) is closed before
+     * it reaches the relay; one split over records, as TlsFragmentProxy sends it (22 3 1 0 1, then 1), passes.
+     */
+    private static DetectorConnectionFactory splitHelloOnly(SslContextFactory.Server tls, String next) {
+        SslConnectionFactory split = new SslConnectionFactory(tls, next) {
+            @Override public Detection detect(ByteBuffer b) {
+                int p = b.position(); if (b.remaining() < 5) return Detection.NEED_MORE_BYTES;
+                int record = (b.get(p + 3) & 255) << 8 | b.get(p + 4) & 255;
+                if (b.get(p) != 22) return Detection.NOT_RECOGNIZED; if (record < 4) return Detection.RECOGNIZED;
+                if (b.remaining() < 9) return Detection.NEED_MORE_BYTES;
+                return 4 + ((b.get(p + 6) & 255) << 16 | (b.get(p + 7) & 255) << 8 | b.get(p + 8) & 255) > record ? Detection.RECOGNIZED : Detection.NOT_RECOGNIZED;
+            }
+        };
+        // What the detection refuses is closed, not handed to the next protocol.
+        return new DetectorConnectionFactory(split) { @Override protected void nextProtocol(Connector connector, EndPoint endPoint, ByteBuffer buffer) { endPoint.close(); } };
+    }
 
     private static String brief(String room) { return room == null ? "-" : room.length() <= 6 ? room : room.substring(0, 6) + ".."; }
 }
