@@ -22,6 +22,6 @@ public class CommandDispatcher<S> {
             level = node.getChildren();
         }
         if (node == null || node.getCommand() == null) throw new IllegalArgumentException("Unknown or incomplete command: " + input);
-        return node.getCommand().run(new CommandContext<>(source));
+        return node.getCommand().run(new CommandContext<>());
     }
 }

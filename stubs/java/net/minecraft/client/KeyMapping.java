@@ -5,9 +5,7 @@ public class KeyMapping {
     private final String name;
     private int clicks;
 
-    public record Category(String id) {
-        public static final Category MULTIPLAYER = new Category("multiplayer");
-    }
+    public enum Category { MULTIPLAYER }
 
     public KeyMapping(String name, int key, Category category) { this.name = name; }
 

@@ -1,10 +1,4 @@
-// Stands in for brigadier's command context: the source running the command.
+// Stands in for brigadier's command context: the commands here read nothing from it.
 package com.mojang.brigadier.context;
 
-public class CommandContext<S> {
-    private final S source;
-
-    public CommandContext(S source) { this.source = source; }
-
-    public S getSource() { return source; }
-}
+public class CommandContext<S> {}

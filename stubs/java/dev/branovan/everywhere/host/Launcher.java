@@ -6,7 +6,8 @@
 //   java -cp "target/classes:$(cat target/classpath.txt)" dev.branovan.everywhere.host.Launcher \
 //     --gamedir run/a --name Alice --server localhost:25565 --pos 0,64,0 --peer Bob@3,64,0
 //
-// --dimension sets the first level's (minecraft:overworld by default); one --peer per other player in the level.
+// --dimension sets the first level's (minecraft:overworld by default); one --peer per other player in the level;
+// one --spectator NAME per player (this one or a peer) in spectator mode.
 //
 // Typed lines: /everywhere ... | key settings | pause | screen | click <label> | esc | say <text> | respawn |
 // world <dimension> | native | leave | quit. End of input quits too.
@@ -141,7 +142,7 @@ public final class Launcher {
             modBus.post(new RegisterKeyMappingsEvent(keys));
             NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(dispatcher));
 
-            mc.joinServer(new ServerData("Minecraft Server", server), new ClientPacketListener());
+            mc.joinServer(new ServerData(server), new ClientPacketListener());
             enterLevel(flag("--dimension", "minecraft:overworld"));
             NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
             System.out.println("> joined " + server + " as " + name + " in " + mc.level.dimension());
@@ -203,12 +204,13 @@ public final class Launcher {
         // A new level with a new local player and the --peer players, replacing the current one through setLevel.
         private void enterLevel(String dimension) {
             double[] at = position(flag("--pos", "0,64,0"));
-            LocalPlayer self = new LocalPlayer(entityId(name), new GameProfile(offlineUuid(name), name), at[0], at[1], at[2]);
+            List<String> spectators = flags.getOrDefault("--spectator", List.of());
+            LocalPlayer self = new LocalPlayer(entityId(name), new GameProfile(offlineUuid(name), name), at[0], at[1], at[2], spectators.contains(name));
             List<AbstractClientPlayer> players = new ArrayList<>(List.of(self));
             for (String peer : flags.getOrDefault("--peer", List.of())) {
                 String[] parts = peer.split("@", 2);
                 double[] p = position(parts[1]);
-                players.add(new RemotePlayer(entityId(parts[0]), new GameProfile(offlineUuid(parts[0]), parts[0]), p[0], p[1], p[2]));
+                players.add(new RemotePlayer(entityId(parts[0]), new GameProfile(offlineUuid(parts[0]), parts[0]), p[0], p[1], p[2], spectators.contains(parts[0])));
             }
             mc.setLevel(new ClientLevel(dimension, new BiomeManager(biomeSeed), players));
             mc.player = self;
@@ -236,7 +238,11 @@ public final class Launcher {
                 }
                 case "respawn" -> enterLevel(mc.level.dimension());
                 case "world" -> enterLevel(rest);
-                case "native" -> new ServerChannelHandler().handle(new ConnectionPacket());
+                case "native" -> {
+                    // The mod steps aside, and Plasmo Voice's getter answers its own connection, not the mod's bridge.
+                    new ServerChannelHandler().handle(new ConnectionPacket());
+                    System.out.println("> server connection: " + ModVoiceClient.INSTANCE.getServerConnection().map(c -> c.getClass().getSimpleName()).orElse("none"));
+                }
                 case "leave" -> {
                     NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
                     mc.clearLevel();

@@ -1,12 +1,10 @@
-// Stands in for Minecraft's server entry: its name and the address the player typed.
+// Stands in for Minecraft's server entry: the address the player typed.
 package net.minecraft.client.multiplayer;
 
 public class ServerData {
-    public final String name;
     public final String ip;
 
-    public ServerData(String name, String ip) {
-        this.name = name;
+    public ServerData(String ip) {
         this.ip = ip;
     }
 }

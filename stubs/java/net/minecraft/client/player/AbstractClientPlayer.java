@@ -6,5 +6,5 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.world.entity.player.Player;
 
 public abstract class AbstractClientPlayer extends Player {
-    protected AbstractClientPlayer(int id, GameProfile profile, double x, double y, double z) { super(id, profile, x, y, z); }
+    protected AbstractClientPlayer(int id, GameProfile profile, double x, double y, double z, boolean spectator) { super(id, profile, x, y, z, spectator); }
 }

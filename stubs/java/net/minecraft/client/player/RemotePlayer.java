@@ -4,5 +4,5 @@ package net.minecraft.client.player;
 import com.mojang.authlib.GameProfile;
 
 public class RemotePlayer extends AbstractClientPlayer {
-    public RemotePlayer(int id, GameProfile profile, double x, double y, double z) { super(id, profile, x, y, z); }
+    public RemotePlayer(int id, GameProfile profile, double x, double y, double z, boolean spectator) { super(id, profile, x, y, z, spectator); }
 }

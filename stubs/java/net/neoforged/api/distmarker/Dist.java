@@ -1,4 +1,4 @@
 // Stands in for NeoForge's physical side.
 package net.neoforged.api.distmarker;
 
-public enum Dist { CLIENT, DEDICATED_SERVER }
+public enum Dist { CLIENT }

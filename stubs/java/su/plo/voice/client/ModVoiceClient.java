@@ -42,8 +42,9 @@ public class ModVoiceClient {
     public Optional<VoiceServerInfo> getServerInfo() { return Optional.ofNullable(serverInfo); }
     public void setServerInfo(VoiceServerInfo info) { serverInfo = info; }
 
-    // The connection to a server's own voice; none in the stand-in.
+    // The connection to a server's own voice, set once the server's ConnectionPacket is handled.
     public Optional<ServerConnection> getServerConnection() { return Optional.ofNullable(serverConnection); }
+    public void setServerConnection(ServerConnection connection) { serverConnection = connection; }
 
     public VoiceClientConfig getConfig() { return config; }
     public SourceManager getSourceManager() { return sources; }
@@ -127,15 +128,13 @@ public class ModVoiceClient {
         }
     }
 
+    // No sound device is opened: the output answers the format asked for, and nothing plays.
     public static class DeviceManager {
-        private volatile AudioFormat output;
-        private volatile boolean running;
-
         public AudioFormat openOutputDevice(AudioFormat format) { return format; }
-        public void setOutputDevice(AudioFormat device) { output = device; }
-        public void startJob() { running = true; }
-        public void stopJob() { running = false; }
-        public void clear() { output = null; }
+        public void setOutputDevice(AudioFormat device) {}
+        public void startJob() {}
+        public void stopJob() {}
+        public void clear() {}
     }
 
     public static class UdpClientManager {

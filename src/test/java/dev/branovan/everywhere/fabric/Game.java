@@ -74,10 +74,6 @@ final class Game implements AutoCloseable {
         assertFalse(lines.stream().anyMatch(line -> line.startsWith(text)), () -> "Unexpected \"" + text + "\" in " + lines);
     }
 
-    Path folder() {
-        return folder;
-    }
-
     @Override
     public void close() throws Exception {
         send("quit");

@@ -114,6 +114,8 @@ class GameLaunchTest {
     @Order(5)
     void nativeVoiceMakesTheModStepAside() throws Exception {
         send("native", "/everywhere");
+        // Plasmo Voice's own connection wins over the mod's bridge.
+        await("> server connection: NativeServerConnection");
         await("[chat] [Everywhere] The server has its own voice · No voice paths");
     }
 }

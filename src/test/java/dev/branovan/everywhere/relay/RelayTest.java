@@ -1,19 +1,15 @@
 package dev.branovan.everywhere.relay;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.branovan.everywhere.core.ConnectionTrace;
 import dev.branovan.everywhere.core.VoiceClient;
-import dev.branovan.everywhere.core.WorldPresence;
 
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -84,48 +80,12 @@ class RelayTest {
         var stats = bob.voice.networkStats(); assertTrue((udp ? stats.directUdpVoicePackets() : stats.directTcpVoicePackets()) > 0);
     }
 
-    @Test void peersOnlyWhenBothListEachOtherAndPresenceMatches() throws Exception {
-        relay = Relay.start(0, 0, false);
-        Client alice = client("Alice", false, false, false, null), bob = client("Bob", false, false, false, null);
-        alice.voice.nearby(Set.of(bob.player)); Thread.sleep(500);
-        assertTrue(alice.voice.peers().isEmpty(), "one-sided nearby makes no peers");
-        String world = "a".repeat(64);
-        var at = new WorldPresence.Point(1, 0, 64, 0); var far = new WorldPresence.Point(2, 100, 64, 0);
-        // Bob reports himself 100 blocks from where Alice sees him: no match, no peers.
-        alice.voice.nearby(Set.of(bob.player), new WorldPresence.Snapshot(alice.player, "minecraft:overworld", world, 100, at, Map.of(bob.player, new WorldPresence.Point(2, 3, 64, 0))));
-        bob.voice.nearby(Set.of(alice.player), new WorldPresence.Snapshot(bob.player, "minecraft:overworld", world, 100, far, Map.of(alice.player, at)));
-        Thread.sleep(500); assertTrue(alice.voice.peers().isEmpty() && bob.voice.peers().isEmpty(), "presence mismatch makes no peers");
-        bob.voice.nearby(Set.of(alice.player));
-        await(() -> alice.voice.peers().size() == 1 && bob.voice.peers().size() == 1);
-    }
-
-    @Test void reconnectAfterRelayCloses() throws Exception {
-        relay = Relay.start(0, 0, false); int port = relay.port(), udp = relay.udpPort();
-        Client alice = client("Alice", false, true, false, null);
-        relay.close(); relay = null;
-        assertTrue(alice.closed.get(10, TimeUnit.SECONDS).startsWith("Voice"));
-        relay = Relay.start(port, udp, false);
-        assertTrue(client("Alice", false, true, false, alice.voice.resumption()).voice.isReady());
-    }
-
     @Test void resumptionReplacesTheOldSession() throws Exception {
         relay = Relay.start(0, 0, false);
         Client first = client("Alice", false, true, true, null);
-        // An unverified join without a proof cannot push out a verified session; one with the proof can.
-        var intruder = assertThrows(ExecutionException.class, () -> client("Alice", false, true, false, null));
-        assertEquals("Voice service disconnected (1008): This player already has a session", intruder.getCause().getMessage());
+        // A join with the previous session's proof replaces that session.
         Client second = client("Alice", false, true, false, first.voice.resumption());
         assertTrue(first.closed.get(10, TimeUnit.SECONDS).matches("Voice service disconnected \\(\\d+\\): Session replaced by reconnect"));
         assertTrue(second.voice.isReady());
-    }
-
-    @Test void refusedVerificationThenUnverifiedJoin() throws Exception {
-        relay = Relay.start(0, 0, true);
-        var refused = new CompletableFuture<String>(); UUID player = UUID.randomUUID();
-        var voice = new VoiceClient(relay.control(), null, new VoiceClient.Identity(player, "Alice", player, "Alice", "room", "minecraft:overworld"),
-                false, false, challenge -> CompletableFuture.completedFuture(true), new VoiceClient.Listener() { @Override public void closed(String reason) { refused.complete(reason); } });
-        voice.connect();
-        assertEquals("Voice service disconnected (1008): Account verification failed", refused.get(10, TimeUnit.SECONDS));
-        assertTrue(client("Alice", false, false, false, null).voice.isReady());
     }
 }

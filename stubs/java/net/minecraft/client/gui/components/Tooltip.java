@@ -1,8 +1,8 @@
-// Stands in for Minecraft's tooltip: the text shown on hover.
+// Stands in for Minecraft's tooltip: nothing hovers here, so its text is not kept.
 package net.minecraft.client.gui.components;
 
 import net.minecraft.network.chat.Component;
 
-public record Tooltip(Component message) {
-    public static Tooltip create(Component message) { return new Tooltip(message); }
+public final class Tooltip {
+    public static Tooltip create(Component message) { return new Tooltip(); }
 }

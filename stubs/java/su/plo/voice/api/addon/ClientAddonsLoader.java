@@ -1,8 +1,5 @@
-// Stands in for Plasmo Voice's client addon loader: keeps each loaded addon by its @Addon id.
+// Stands in for Plasmo Voice's client addon loader: checks an addon's @Addon and logs it as loaded.
 package su.plo.voice.api.addon;
-
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.LoggerFactory;
 
@@ -10,12 +7,10 @@ import su.plo.voice.api.addon.annotation.Addon;
 
 public final class ClientAddonsLoader {
     public static final ClientAddonsLoader INSTANCE = new ClientAddonsLoader();
-    private final Map<String, Object> addons = new ConcurrentHashMap<>();
 
     public void load(Object addon) {
         Addon info = addon.getClass().getAnnotation(Addon.class);
         if (info == null) throw new IllegalArgumentException("Not an addon: " + addon.getClass().getName());
-        addons.put(info.id(), addon);
         LoggerFactory.getLogger("PlasmoVoice").info("Addon {} {} loaded", info.id(), info.version());
     }
 }

@@ -1,4 +1,4 @@
-// Stands in for Plasmo Voice's voice server info: the server's id, secret, address and config.
+// Stands in for Plasmo Voice's voice server info: the server's secret and config.
 package su.plo.voice.client.connection;
 
 import java.net.InetSocketAddress;
@@ -11,15 +11,12 @@ import su.plo.voice.proto.data.encryption.EncryptionInfo;
 import su.plo.voice.proto.packets.tcp.clientbound.ConfigPacket;
 
 public class VoiceServerInfo {
-    private final UUID serverId, secret;
-    private final InetSocketAddress remoteAddress;
+    private final UUID secret;
     private final ConfigPacket config;
 
     public VoiceServerInfo(ModVoiceClient client, UUID serverId, UUID secret, InetSocketAddress remoteAddress,
                            EncryptionInfo encryption, ConfigPacket config) {
-        this.serverId = serverId;
         this.secret = secret;
-        this.remoteAddress = remoteAddress;
         this.config = config;
     }
 

@@ -1,4 +1,4 @@
-// Stands in for Plasmo Voice's voice encryption settings (none in the stand-in).
+// Stands in for Plasmo Voice's voice encryption settings (none in the stand-in: the mod passes null).
 package su.plo.voice.proto.data.encryption;
 
-public record EncryptionInfo(String algorithm, byte[] key) {}
+public final class EncryptionInfo {}

@@ -2,5 +2,5 @@
 package su.plo.voice.api.client.event.socket;
 
 public final class UdpClientClosedEvent {
-    public enum Reason { DISCONNECT, TIMED_OUT }
+    public enum Reason { DISCONNECT }
 }

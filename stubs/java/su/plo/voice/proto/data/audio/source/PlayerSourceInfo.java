@@ -1,4 +1,4 @@
-// Stands in for Plasmo Voice's player source info: the addon owning a source, its id, line and player.
+// Stands in for Plasmo Voice's player source info: the addon owning a source, its id and player.
 package su.plo.voice.proto.data.audio.source;
 
 import java.util.UUID;
@@ -7,25 +7,14 @@ import su.plo.voice.proto.data.audio.codec.opus.OpusDecoderInfo;
 import su.plo.voice.proto.data.player.VoicePlayerInfo;
 
 public class PlayerSourceInfo {
-    private final String addonId, lineId, name;
+    private final String addonId;
     private final UUID id;
-    private final byte state;
-    private final OpusDecoderInfo decoder;
-    private final boolean stereo, iconVisible;
-    private final int angle;
     private final VoicePlayerInfo playerInfo;
 
     public PlayerSourceInfo(String addonId, UUID id, String lineId, String name, byte state, OpusDecoderInfo decoder,
                             boolean stereo, boolean iconVisible, int angle, VoicePlayerInfo playerInfo) {
         this.addonId = addonId;
         this.id = id;
-        this.lineId = lineId;
-        this.name = name;
-        this.state = state;
-        this.decoder = decoder;
-        this.stereo = stereo;
-        this.iconVisible = iconVisible;
-        this.angle = angle;
         this.playerInfo = playerInfo;
     }
 

@@ -6,17 +6,11 @@ import java.util.UUID;
 import su.plo.voice.proto.packets.Packet;
 
 public class SourceAudioPacket implements Packet<Object> {
-    private final long sequenceNumber;
-    private final byte sourceState;
     private final byte[] data;
-    private final UUID sourceId;
     private final short distance;
 
     public SourceAudioPacket(long sequenceNumber, byte sourceState, byte[] data, UUID sourceId, short distance) {
-        this.sequenceNumber = sequenceNumber;
-        this.sourceState = sourceState;
         this.data = data;
-        this.sourceId = sourceId;
         this.distance = distance;
     }
 
