@@ -32,6 +32,8 @@ class TlsRecoveryTest {
             VoiceClient voice = new VoiceClient(relay.control(), tls, new VoiceClient.Identity(player, "Alice", player, "Alice", "room", "minecraft:overworld"),
                     false, false, challenge -> CompletableFuture.completedFuture(false), new VoiceClient.Listener() {});
             voice.connect().get(30, TimeUnit.SECONDS);
+            // The relay's welcome may come before the recovered socket's own completion is noted.
+            for (int n = 0; n < 50 && voice.controlTransport().equals("normal"); n++) Thread.sleep(100);
             assertEquals("TLS-record-split", voice.controlTransport());
             voice.close();
         }
