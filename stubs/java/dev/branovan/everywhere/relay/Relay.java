@@ -54,9 +54,8 @@ import org.eclipse.jetty.websocket.server.WebSocketUpgradeHandler;
 /**
  * Usage: {@code Relay [--host 127.0.0.1] [--port 8765] [--udp-port 8766] [--refuse-online] [--tls KEYSTORE
  * --tls-password PASSWORD [--split-hello-only]]}: {@code --tls} serves wss and https from a PKCS12 keystore.
- * Peers are the sessions of one
- * room and dimension that list each other in {@code nearby} (and whose presence snapshots match where
- * both sent one); frames pass only between such peers. A join for a player who already has a session
+ * Peers are the sessions of one room and dimension that list each other in {@code nearby} (and whose
+ * presence snapshots match where both sent one); frames pass only between such peers. A join for a player who already has a session
  * replaces that session ("Session replaced by reconnect"), so a client whose old socket died gets back
  * in at once; only an unverified join without a valid resumption proof cannot push out a verified one
  * ("This player already has a session").
