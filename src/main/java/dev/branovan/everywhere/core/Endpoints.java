@@ -1,6 +1,7 @@
 package dev.branovan.everywhere.core;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -28,7 +29,8 @@ public final class Endpoints {
                     if (Integer.parseInt(octet) > 255) throw new IllegalArgumentException("IPv4 range");
             } else throw new IllegalArgumentException("Not an IPv4 literal");
             InetAddress address = InetAddress.getByName(value);
-            int port = json.get("port").getAsInt();
+            if (!(json.get("port") instanceof JsonPrimitive portValue)) throw new IllegalArgumentException("Port");
+            int port = portValue.getAsInt();
             if (port < 1 || port > 65535 || (!isPublic(address) && !(localTest && address.isLoopbackAddress())))
                 throw new IllegalArgumentException("Non-public candidate");
             return new InetSocketAddress(address, port);

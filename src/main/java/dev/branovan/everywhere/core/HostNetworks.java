@@ -16,6 +16,8 @@ import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 final class HostNetworks {
@@ -193,15 +195,19 @@ final class HostNetworks {
         return result.stream().limit(2).toList();
     }
 
-    private static String command(String... args) throws IOException, InterruptedException {
+    private static String command(String... args) throws IOException, InterruptedException, ExecutionException {
         Process process = new ProcessBuilder(args).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        // The output is read while the command runs, since a command whose output fills the pipe
+        // waits for a reader and would never exit.
+        FutureTask<byte[]> output = new FutureTask<>(() -> process.getInputStream().readNBytes(65537));
+        RuntimeCompat.start("everywhere-routes", output);
         // The finally block kills the process even after a timeout or a read failure.
         try {
             // A command running longer than 1.5 s counts as producing no output.
             if (!process.waitFor(1500, java.util.concurrent.TimeUnit.MILLISECONDS)) return "";
             // Reading one byte beyond 64 KiB detects oversized output. That output is dropped,
             // just like the output of a non-zero exit.
-            byte[] bytes = process.getInputStream().readNBytes(65537);
+            byte[] bytes = output.get();
             return process.exitValue() == 0 && bytes.length <= 65536
                     ? new String(bytes, StandardCharsets.UTF_8) : "";
         } finally {process.destroyForcibly();}

@@ -118,6 +118,7 @@ final class TcpTransport implements AutoCloseable {
                 result.close();
                 result = ServerSocketChannel.open();
                 result.setOption(StandardSocketOptions.SO_REUSEADDR, true);
+                if (result.supportedOptions().contains(StandardSocketOptions.SO_REUSEPORT)) result.setOption(StandardSocketOptions.SO_REUSEPORT, true);
                 result.bind(new InetSocketAddress(0), 16);
             }
             return result;

@@ -42,6 +42,12 @@ class TcpDiscoveryTest {
         }
     }
 
+    /** A candidate without a usable port is refused like any other, so the callers that skip bad candidates go on. */
+    @Test void refusesACandidateWithoutAUsablePort() {
+        for (String candidate : new String[] {"{\"ip\":\"127.0.0.1\"}", "{\"ip\":\"127.0.0.1\",\"port\":[1,2]}", "{\"ip\":\"127.0.0.1\",\"port\":{}}"})
+            assertThrows(IllegalArgumentException.class, () -> Endpoints.read(Wire.parse(candidate), true), candidate);
+    }
+
     @Test void refusesWhenTheListenerPortCannotBeShared() throws Exception {
         try (TcpTransport transport = new TcpTransport(UUID.randomUUID(), -1, NONE, (socket, port) -> { throw new BindException("taken"); })) {
             assertThrows(TcpTransport.SharedPortUnavailableException.class, () -> TcpDiscovery.lookup(transport, URI.create("ws://127.0.0.1:1/voice"), null));
