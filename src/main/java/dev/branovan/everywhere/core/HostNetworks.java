@@ -99,7 +99,7 @@ final class HostNetworks {
      * found.
      */
     static List<InetAddress> publicAddresses() {
-        var result = new java.util.LinkedHashSet<InetAddress>();
+        var result = new LinkedHashSet<InetAddress>();
         try {
             for (NetworkInterface network : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 if (!network.isUp() || network.isLoopback()) continue;
@@ -177,7 +177,7 @@ final class HostNetworks {
     }
 
     static List<Gateway> parseNumericRoutes(String text, List<Link> links) {
-        var result = new java.util.LinkedHashSet<Gateway>();
+        var result = new LinkedHashSet<Gateway>();
         for (String line : text.split("\\R")) {
             var c = line.trim().split("\\s+");
             if (c.length < 3 || !(c[0].equals("default") || c[0].equals("0.0.0.0") && c[1].equals("0.0.0.0"))) continue;
@@ -204,7 +204,7 @@ final class HostNetworks {
         // The finally block kills the process even after a timeout or a read failure.
         try {
             // A command running longer than 1.5 s counts as producing no output.
-            if (!process.waitFor(1500, java.util.concurrent.TimeUnit.MILLISECONDS)) return "";
+            if (!process.waitFor(1500, TimeUnit.MILLISECONDS)) return "";
             // Reading one byte beyond 64 KiB detects oversized output. That output is dropped,
             // just like the output of a non-zero exit.
             byte[] bytes = output.get();

@@ -39,7 +39,7 @@ final class MappingProtocol {
         // The nonce sits at bytes 24 to 35 and the protocol at byte 36, and both must match the
         // request.
         b.position(24); byte[] actual = new byte[12]; b.get(actual);
-        if (!java.util.Arrays.equals(actual, nonce) || b.get() != (byte) (tcp ? 6 : 17))
+        if (!Arrays.equals(actual, nonce) || b.get() != (byte) (tcp ? 6 : 17))
             throw new IllegalArgumentException("PCP binding");
         // The internal port is at offset 40, the external port at 42, and the external address at
         // 44 to 59.
@@ -69,7 +69,7 @@ final class MappingProtocol {
         if (response.length != 12 || response[0] != 0 || response[1] != (byte) 0x80
                 || response[2] != 0 || response[3] != 0) throw new IllegalArgumentException("NAT-PMP address");
         try {
-            var address = (Inet4Address) InetAddress.getByAddress(java.util.Arrays.copyOfRange(response, 8, 12));
+            var address = (Inet4Address) InetAddress.getByAddress(Arrays.copyOfRange(response, 8, 12));
             if (!Endpoints.isPublic(address)) throw new IllegalArgumentException("Non-public external address");
             return address;
         } catch (UnknownHostException e) {

@@ -36,6 +36,7 @@ import java.util.concurrent.CancellationException;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
@@ -49,6 +50,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.resolver.ServerAddress;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Player;
 import net.neoforged.api.distmarker.Dist;
@@ -60,6 +62,7 @@ import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
+import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.GameShuttingDownEvent;
 
 import org.slf4j.Logger;
@@ -179,7 +182,7 @@ public final class EverywhereMod {
         });
         trace.record("LIFECYCLE", "START", 0, null, 0);
         ClientAddonsLoader.INSTANCE.load(this);
-        var bus = net.neoforged.neoforge.common.NeoForge.EVENT_BUS;
+        var bus = NeoForge.EVENT_BUS;
         modBus.addListener((RegisterKeyMappingsEvent event) -> {
             settingsKey = new KeyMapping("key.plasmo_everywhere.settings", InputConstants.UNKNOWN.getValue(),
                     KeyMapping.Category.MULTIPLAYER);
@@ -219,34 +222,34 @@ public final class EverywhereMod {
             diagnosticLog.close();
         });
         bus.addListener((ClientTickEvent.Post event) -> tick(Minecraft.getInstance()));
-        bus.addListener((RegisterClientCommandsEvent event) -> event.getDispatcher().register(net.minecraft.commands.Commands.literal("everywhere")
+        bus.addListener((RegisterClientCommandsEvent event) -> event.getDispatcher().register(Commands.literal("everywhere")
                 .executes(ctx -> {
                     message(summary());
                     return 1;
                 })
-                .then(net.minecraft.commands.Commands.literal("settings").executes(ctx -> {
+                .then(Commands.literal("settings").executes(ctx -> {
                     settingsRequested = true;
                     return 1;
                 }))
-                .then(net.minecraft.commands.Commands.literal("debug").executes(ctx -> {
+                .then(Commands.literal("debug").executes(ctx -> {
                     diagnostics(true);
                     return 1;
                 }))
-                .then(net.minecraft.commands.Commands.literal("report").executes(ctx -> {
+                .then(Commands.literal("report").executes(ctx -> {
                     message(saveReport());
                     return 1;
                 }))
-                .then(net.minecraft.commands.Commands.literal("reconnect").executes(ctx -> {
+                .then(Commands.literal("reconnect").executes(ctx -> {
                     reconnect();
                     message(statusComponent());
                     return 1;
                 }))
-                .then(net.minecraft.commands.Commands.literal("off").executes(ctx -> {
+                .then(Commands.literal("off").executes(ctx -> {
                     setEnabled(false);
                     message(statusComponent());
                     return 1;
                 }))
-                .then(net.minecraft.commands.Commands.literal("on").executes(ctx -> {
+                .then(Commands.literal("on").executes(ctx -> {
                     setEnabled(true);
                     message(statusComponent());
                     return 1;
@@ -407,7 +410,7 @@ public final class EverywhereMod {
         Set<UUID> audibleSessions = peers.stream()
                 .filter(p -> snapshot.containsKey(p.player()))
                 .map(PeerInfo::session)
-                .collect(java.util.stream.Collectors.toSet());
+                .collect(Collectors.toSet());
         // Sources for peers no longer nearby are released before this tick's audio is delivered.
         bridge.retainSources(audibleSessions);
         // At most 96 packets are handed to the bridge per tick, and the rest wait for later ticks.
@@ -485,7 +488,7 @@ public final class EverywhereMod {
         try {
             // A name-based UUID derived from the room, so the server id is stable for a given
             // address.
-            UUID serverId = java.util.UUID.nameUUIDFromBytes(("everywhere/" + current.room()).getBytes(StandardCharsets.UTF_8));
+            UUID serverId = UUID.nameUUIDFromBytes(("everywhere/" + current.room()).getBytes(StandardCharsets.UTF_8));
             String name = mc.player.getGameProfile().name();
             User user = mc.getUser();
             Identity id = new Identity(current.player(), name, user.getProfileId(), user.getName(), current.room(),
@@ -903,7 +906,7 @@ public final class EverywhereMod {
         // Audio is sent only to tracked players whose distance is within the range declared for
         // this packet.
         Set<UUID> recipients = distances.entrySet().stream()
-                .filter(e -> e.getValue() <= distance).map(Map.Entry::getKey).collect(java.util.stream.Collectors.toSet());
+                .filter(e -> e.getValue() <= distance).map(Map.Entry::getKey).collect(Collectors.toSet());
         client.sendAudio(recipients, sequence, distance, opus, end);
     }
 
