@@ -89,7 +89,7 @@ final class LanDiscovery implements AutoCloseable {
 
     synchronized void send(byte[] encrypted) {
         // 1047 bytes is the largest datagram that read accepts.
-        if (encrypted.length > 1047 || socket.isClosed()) return;
+        if (encrypted.length > Wire.MAX_FRAME || socket.isClosed()) return;
         for (NetworkInterface network : joined.keySet()) try {
             // Each datagram costs one token. Once the tokens run out, the remaining interfaces and
             // links are skipped for this call.
@@ -122,10 +122,10 @@ final class LanDiscovery implements AutoCloseable {
                 DatagramPacket packet = new DatagramPacket(new byte[1048], 1048);
                 socket.receive(packet);
                 if (packet.getLength() < 47
-                        || packet.getLength() > 1047) continue;
+                        || packet.getLength() > Wire.MAX_FRAME) continue;
                 ByteBuffer header = ByteBuffer.wrap(packet.getData());
                 // Keeps only packets whose bytes 21 to 36 hold this instance's UUID.
-                if (header.getInt(0) != 0x50455631 || header.getLong(21) != self.getMostSignificantBits()
+                if (header.getInt(0) != Wire.MAGIC || header.getLong(21) != self.getMostSignificantBits()
                         || header.getLong(29) != self.getLeastSignificantBits()) continue;
                 // Tokens are taken before the source check, so off-subnet traffic also drains the
                 // limit.

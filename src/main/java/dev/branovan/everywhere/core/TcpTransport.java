@@ -181,7 +181,7 @@ final class TcpTransport implements AutoCloseable {
                 PeerCrypto crypto = handler.crypto(peer);
                 // The new nonce replaces the old one, so a late reply to the previous ping no
                 // longer refreshes pong.
-                if (crypto == null || !connection.queue.offer(crypto.seal((byte) 3, connection.nonce).encode())) connection.close();
+                if (crypto == null || !connection.queue.offer(crypto.seal(Wire.PING, connection.nonce).encode())) connection.close();
             }
         });
         for (Map.Entry<UUID, List<InetSocketAddress>> entry : endpoints.entrySet()) {
@@ -315,7 +315,7 @@ final class TcpTransport implements AutoCloseable {
             if (expected != null) {
                 PeerCrypto crypto = handler.crypto(expected);
                 if (crypto == null) throw new IOException("Peer left");
-                write(output, crypto.seal((byte) 3, challenge).encode());
+                write(output, crypto.seal(Wire.PING, challenge).encode());
             }
             Wire.Frame first = read(input); UUID remote = first.from();
             if (!first.to().equals(self) || (expected != null && !expected.equals(remote)) || !handler.permits(remote, socket.getInetAddress()))
@@ -326,18 +326,18 @@ final class TcpTransport implements AutoCloseable {
             if (nonce == null || nonce.length != 16) throw new IOException("TCP authentication");
             // The peer's challenge is answered first. Only an acceptor adds its own challenge
             // here, since it sent none earlier.
-            if (first.kind() == 3) {
-                write(output, crypto.seal((byte) 4, nonce).encode());
-                if (expected == null) write(output, crypto.seal((byte) 3, challenge).encode());
+            if (first.kind() == Wire.PING) {
+                write(output, crypto.seal(Wire.PONG, nonce).encode());
+                if (expected == null) write(output, crypto.seal(Wire.PING, challenge).encode());
                 Wire.Frame proof = read(input); byte[] freshProof = crypto.open(proof);
-                if (proof.kind() != 4 || freshProof == null || !Arrays.equals(challenge, freshProof)) throw new IOException("TCP fresh proof");
+                if (proof.kind() != Wire.PONG || freshProof == null || !Arrays.equals(challenge, freshProof)) throw new IOException("TCP fresh proof");
             } else {
                 // Only a dialer may see an echo first, and it must match our challenge before
                 // theirs is answered.
-                if (expected == null || first.kind() != 4 || !Arrays.equals(challenge, nonce)) throw new IOException("TCP authentication order");
+                if (expected == null || first.kind() != Wire.PONG || !Arrays.equals(challenge, nonce)) throw new IOException("TCP authentication order");
                 Wire.Frame proof = read(input); byte[] fresh = crypto.open(proof);
-                if (proof.kind() != 3 || fresh == null || fresh.length != 16) throw new IOException("TCP mutual proof");
-                write(output, crypto.seal((byte) 4, fresh).encode());
+                if (proof.kind() != Wire.PING || fresh == null || fresh.length != 16) throw new IOException("TCP mutual proof");
+                write(output, crypto.seal(Wire.PONG, fresh).encode());
             }
             // The read timeout is raised since pings arrive every one to two seconds.
             socket.setSoTimeout(5000);
@@ -380,15 +380,15 @@ final class TcpTransport implements AutoCloseable {
                     Wire.Frame frame = read(input); PeerCrypto crypto = handler.crypto(peer);
                     if (crypto == null || !frame.from().equals(peer) || !receive.take()) break;
                     byte[] plain = crypto.open(frame); if (plain == null) break;
-                    if (frame.kind() == 3 && plain.length == 16) {
+                    if (frame.kind() == Wire.PING && plain.length == 16) {
                         // Replies go through the queue so that after the handshake only writeLoop
                         // writes to output.
-                        if (!queue.offer(crypto.seal((byte) 4, plain).encode())) break;
-                    } else if (frame.kind() == 4 && plain.length == 16) {
+                        if (!queue.offer(crypto.seal(Wire.PONG, plain).encode())) break;
+                    } else if (frame.kind() == Wire.PONG && plain.length == 16) {
                         // Only the outstanding nonce counts. Stale or unsolicited replies are
                         // ignored.
                         if (Arrays.equals(plain, nonce)) { pong = System.nanoTime(); nonce = null; }
-                    } else if (frame.kind() == 1 || frame.kind() == 2) handler.received(frame, plain);
+                    } else if (frame.kind() == Wire.VOICE || frame.kind() == Wire.END) handler.received(frame, plain);
                     else break;
                 }
             } catch (IOException | RuntimeException ignored) { } finally { close(); }
@@ -410,7 +410,7 @@ final class TcpTransport implements AutoCloseable {
      */
     private static Wire.Frame read(DataInputStream input) throws IOException {
         int length = input.readUnsignedShort();
-        if (length < 47 || length > 1047) throw new IOException("TCP frame size");
+        if (length < 47 || length > Wire.MAX_FRAME) throw new IOException("TCP frame size");
         byte[] wire = input.readNBytes(length); if (wire.length != length) throw new EOFException();
         // Decode errors become IOException so callers' I/O handling closes the socket.
         try { return Wire.decode(wire); } catch (IllegalArgumentException e) { throw new IOException("TCP frame", e); }

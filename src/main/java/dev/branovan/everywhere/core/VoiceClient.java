@@ -290,7 +290,7 @@ public final class VoiceClient implements AutoCloseable, WebSocket.Listener {
 
     public void nearby(Set<UUID> players) { nearby(players, null); }
     public void nearby(Set<UUID> players, WorldPresence.Snapshot observations) {
-        if (players.size() > 24) throw new IllegalArgumentException("Nearby limit");
+        if (players.size() > WorldPresence.MAX_NEARBY) throw new IllegalArgumentException("Nearby limit");
         Set<UUID> next = Set.copyOf(players);
         // Observations must belong to this player and dimension, and must cover exactly the new
         // nearby set.
@@ -348,7 +348,7 @@ public final class VoiceClient implements AutoCloseable, WebSocket.Listener {
         // Queued frames can outlive a peer's removal or replacement. Audio is sent only if this
         // exact Peer object is still registered and the player is still nearby.
         if (!isReady() || peers.get(peer.session) != peer || !nearby.contains(peer.player)) return;
-        byte[] bytes = peer.crypto.seal(audio.end ? (byte) 2 : (byte) 1, audio.plain).encode();
+        byte[] bytes = peer.crypto.seal(audio.end ? Wire.END : Wire.VOICE, audio.plain).encode();
         InetSocketAddress direct = peer.path.selected(System.nanoTime());
         // End-of-stream frames never take direct UDP or relay UDP, because both UDP branches
         // require !audio.end. They go over TCP or the WebSocket instead. Only non-end frames are
@@ -356,7 +356,7 @@ public final class VoiceClient implements AutoCloseable, WebSocket.Listener {
         if (!audio.end && directEnabled && udp != null && !udp.isClosed() && direct != null && sendUdp(bytes, direct)) directUdpVoice.incrementAndGet();
         else if (directEnabled && tcp != null && tcp.send(peer.session, bytes)) { if (!audio.end) directTcpVoice.incrementAndGet(); }
         else {
-            boolean accepted = !audio.end && hasUdp() && relayUdp((byte) 5, bytes);
+            boolean accepted = !audio.end && hasUdp() && relayUdp(Wire.ROUTE, bytes);
             // Relay UDP is tried first when bound, and the WebSocket is the fallback.
             if (!accepted) accepted = sendBinary(bytes); if (!audio.end && accepted) relayedVoice.incrementAndGet();
         }
@@ -372,7 +372,7 @@ public final class VoiceClient implements AutoCloseable, WebSocket.Listener {
         if (ended.get()) { socket.abort(); return null; }
         try {
             // The 32768-character limit applies to the whole message across all fragments.
-            if (text.length() + data.length() > 32_768) throw new IllegalArgumentException("Message size");
+            if (text.length() + data.length() > Wire.MAX_TEXT) throw new IllegalArgumentException("Message size");
             text.append(data);
             if (last) { JsonObject j = Wire.parse(text.toString()); text.setLength(0); control(j); }
         } catch (Exception e) { fail("Invalid voice service message", e); }
@@ -485,7 +485,7 @@ public final class VoiceClient implements AutoCloseable, WebSocket.Listener {
         try {
             // Binary frames are capped at 1047 bytes across fragments. Unlike text, a bad frame is
             // silently dropped and the buffer reset, without ending the session.
-            if (binary.size() + data.remaining() > 1047) throw new IllegalArgumentException("Frame size");
+            if (binary.size() + data.remaining() > Wire.MAX_FRAME) throw new IllegalArgumentException("Frame size");
             byte[] bytes = new byte[data.remaining()]; data.get(bytes); binary.writeBytes(bytes);
             if (last) { receive(Wire.decode(binary.toByteArray()), null); binary.reset(); }
         } catch (Exception ignored) { binary.reset(); }
@@ -541,7 +541,7 @@ public final class VoiceClient implements AutoCloseable, WebSocket.Listener {
             try {
                 var packet = new DatagramPacket(buffer, buffer.length); udp.receive(packet);
                 // Datagrams that arrive before welcome sets the session are dropped.
-                if (packet.getLength() > 1200 || session == null) continue;
+                if (packet.getLength() > Wire.MAX_UDP || session == null) continue;
                 byte[] bytes = Arrays.copyOf(buffer, packet.getLength());
                 var source = (InetSocketAddress) packet.getSocketAddress();
                 // STUN is checked before the relay source, because the relay is also the first
@@ -553,9 +553,9 @@ public final class VoiceClient implements AutoCloseable, WebSocket.Listener {
                     // not yet accepted.
                     if (!d.session().equals(session) || !udpReplay.accept(d.sequence())) continue;
                     // Op 2 with a 16-byte body is echoed back to the relay as op 3.
-                    if (d.op() == 2 && d.body().length == 16) relayUdp((byte) 3, d.body());
-                    else if (d.op() == 4) { if (!hasUdp()) { advertisedCandidates = ""; trace.recordForAttempt(traceAttempt, "UDP_BOUND", "READY", elapsed(connectStarted), null, -1); } boundAt = System.nanoTime(); }
-                    else if (d.op() == 5) receive(Wire.decode(d.body()), null);
+                    if (d.op() == Wire.CHALLENGE && d.body().length == 16) relayUdp(Wire.CONFIRM, d.body());
+                    else if (d.op() == Wire.BOUND) { if (!hasUdp()) { advertisedCandidates = ""; trace.recordForAttempt(traceAttempt, "UDP_BOUND", "READY", elapsed(connectStarted), null, -1); } boundAt = System.nanoTime(); }
+                    else if (d.op() == Wire.ROUTE) receive(Wire.decode(d.body()), null);
                 } else if (directEnabled) receive(Wire.decode(bytes), source);
             } catch (Exception error) { if (udp.isClosed()) return; if (error instanceof IOException) networkFailure(ConnectionTrace.Stage.UDP_READ, error); }
         }
@@ -565,24 +565,24 @@ public final class VoiceClient implements AutoCloseable, WebSocket.Listener {
         // A null source means the frame came through the relay or WebSocket. A direct source must
         // be permitted by the peer's path.
         if (peer == null || !nearby.contains(peer.player) || source != null && !peer.path.permits(source)) return;
-        boolean control = frame.kind() == 3 || frame.kind() == 4;
+        boolean control = frame.kind() == Wire.PING || frame.kind() == Wire.PONG;
         // Control frames (kinds 3 and 4) and audio frames use separate rate limits, so probes
         // cannot use up the audio allowance.
         if (!(control ? peer.control : peer.receive).take()) return;
         byte[] plain = peer.crypto.open(frame); if (plain == null) return;
         // An authenticated 16-byte ping from a direct source is answered with kind 4, carrying the
         // same payload, to the same source.
-        if (frame.kind() == 3 && plain.length == 16 && source != null) { peer.path.authenticatedPing(source, System.nanoTime()); sendUdp(peer.crypto.seal((byte) 4, plain).encode(), source); }
-        else if (frame.kind() == 4 && source != null) peer.path.pong(plain, source, System.nanoTime()); else receiveAudio(peer, frame, plain);
+        if (frame.kind() == Wire.PING && plain.length == 16 && source != null) { peer.path.authenticatedPing(source, System.nanoTime()); sendUdp(peer.crypto.seal(Wire.PONG, plain).encode(), source); }
+        else if (frame.kind() == Wire.PONG && source != null) peer.path.pong(plain, source, System.nanoTime()); else receiveAudio(peer, frame, plain);
     }
     private void receiveAudio(Peer peer, Wire.Frame frame, byte[] plain) {
-        if ((frame.kind() != 1 && frame.kind() != 2) || plain.length < 10 || plain.length > 810) return;
+        if ((frame.kind() != Wire.VOICE && frame.kind() != Wire.END) || plain.length < 10 || plain.length > 810) return;
         ByteBuffer b = ByteBuffer.wrap(plain); long seq = b.getLong(); int distance = Short.toUnsignedInt(b.getShort());
         // A negative sequence or a distance outside 1 to 32 is rejected, the same bounds used when
         // sending.
         if (seq < 0 || distance < 1 || distance > 32) return;
         byte[] opus = new byte[b.remaining()]; b.get(opus);
-        listener.audio(peer.info(tcp != null && tcp.ready(peer.session)), seq, distance, opus, frame.kind() == 2);
+        listener.audio(peer.info(tcp != null && tcp.ready(peer.session)), seq, distance, opus, frame.kind() == Wire.END);
     }
     private synchronized void startTransports() {
         if (ended.get()) return;
@@ -675,18 +675,18 @@ public final class VoiceClient implements AutoCloseable, WebSocket.Listener {
         // Beacon: 4-byte constant, UDP port, TCP port, then 16 random bytes, 24 bytes in total. A
         // port of 0 means none. Ports go out as shorts and are read back unsigned, so for example
         // 50000 round-trips.
-        byte[] plain = ByteBuffer.allocate(24).putInt(1346718769).putShort((short) (udp == null ? 0 : udp.getLocalPort()))
+        byte[] plain = ByteBuffer.allocate(24).putInt(LanDiscovery.MARKER).putShort((short) (udp == null ? 0 : udp.getLocalPort()))
                 .putShort((short) (tcp == null ? 0 : tcp.port())).put(Wire.random(16)).array();
-        return peer.crypto.seal((byte) 3, plain).encode();
+        return peer.crypto.seal(Wire.PING, plain).encode();
     }
     private void receiveLan(byte[] bytes, InetAddress source) {
         if (ended.get() || udp == null) return;
         try {
             Wire.Frame frame = Wire.decode(bytes); Peer peer = peers.get(frame.from());
-            if (peer == null || !peer.transports || !nearby.contains(peer.player) || frame.kind() != 3 || !peer.control.take()) return;
+            if (peer == null || !peer.transports || !nearby.contains(peer.player) || frame.kind() != Wire.PING || !peer.control.take()) return;
             byte[] plain = peer.crypto.open(frame); if (plain == null || plain.length != 24) return;
             // The constant must match the one written by lanBeacon.
-            ByteBuffer b = ByteBuffer.wrap(plain); if (b.getInt() != 1346718769) return;
+            ByteBuffer b = ByteBuffer.wrap(plain); if (b.getInt() != LanDiscovery.MARKER) return;
             int udpPort = Short.toUnsignedInt(b.getShort()), tcpPort = Short.toUnsignedInt(b.getShort()); long now = System.nanoTime();
             if (udpPort > 0) peer.path.host(new InetSocketAddress(source, udpPort), now);
             // At most two fresh host TCP endpoints are kept per peer. Entries older than 30 s are
@@ -707,7 +707,7 @@ public final class VoiceClient implements AutoCloseable, WebSocket.Listener {
             JsonObject path = Wire.message("path"); path.addProperty("udp", available); send(path);
         }
         // An empty op 1 bind is sent every 2 s, which keeps hasUdp() within its 6 s window.
-        if (udpEnabled && now - lastBind > TimeUnit.SECONDS.toNanos(2)) { lastBind = now; relayUdp((byte) 1, new byte[0]); }
+        if (udpEnabled && now - lastBind > TimeUnit.SECONDS.toNanos(2)) { lastBind = now; relayUdp(Wire.BIND, new byte[0]); }
         if (now - lastHeartbeat > TimeUnit.SECONDS.toNanos(8)) { lastHeartbeat = now; send(Wire.message("heartbeat")); }
         if (directEnabled) {
             // A new 12-byte nonce is sent to each STUN server every 10 s. Replies are accepted
@@ -725,7 +725,7 @@ public final class VoiceClient implements AutoCloseable, WebSocket.Listener {
             for (Peer p : check) {
                 if (udp != null && !udp.isClosed()) {
                     var probe = p.path.probe(now, probeBudget::take);
-                    if (probe != null) sendUdp(p.crypto.seal((byte) 3, probe.nonce()).encode(), probe.target());
+                    if (probe != null) sendUdp(p.crypto.seal(Wire.PING, probe.nonce()).encode(), probe.target());
                 }
             }
             if (lan != null && now - lastLan > TimeUnit.SECONDS.toNanos(2)) {

@@ -2,6 +2,7 @@ package dev.branovan.everywhere.fabric;
 
 import com.mojang.blaze3d.platform.InputConstants;
 
+import dev.branovan.everywhere.core.BuildVersion;
 import dev.branovan.everywhere.core.ConnectionTrace;
 import dev.branovan.everywhere.core.NetworkDirectory;
 import dev.branovan.everywhere.core.NetworkDirectory.Warmup;
@@ -73,7 +74,7 @@ import su.plo.voice.api.addon.ClientAddonsLoader;
 import su.plo.voice.api.addon.annotation.Addon;
 import su.plo.voice.api.client.connection.ServerConnection;
 
-@Addon(id = "plasmo_everywhere", name = "Plasmo Everywhere", version = "1.0.0-beta.3", authors = {}, scope = AddonLoaderScope.CLIENT)
+@Addon(id = "plasmo_everywhere", name = "Plasmo Everywhere", version = BuildVersion.VERSION, authors = {}, scope = AddonLoaderScope.CLIENT)
 @Mod(value = "plasmo_everywhere", dist = Dist.CLIENT)
 public final class EverywhereMod {
     public static final Logger LOG = LoggerFactory.getLogger("PlasmoEverywhere");
@@ -254,7 +255,7 @@ public final class EverywhereMod {
                     message(statusComponent());
                     return 1;
                 }))));
-        LOG.info("Plasmo Everywhere {} initialized for NeoForge 26.3", "1.0.0-beta.3");
+        LOG.info("Plasmo Everywhere {} initialized for NeoForge 26.3", BuildVersion.VERSION);
     }
 
     // Returns null until the mod is constructed and whenever no bridge is active.
