@@ -98,8 +98,7 @@ final class TcpTransport implements AutoCloseable {
 
     TcpTransport(UUID self, int preferredPort, Handler handler, SharedPortBinder sharedPortBinder) throws IOException {
         this.self = self; this.handler = handler; this.sharedPortBinder = Objects.requireNonNull(sharedPortBinder);
-        ServerSocketChannel bound = listener(preferredPort);
-        server = bound; localPort = bound.socket().getLocalPort();
+        server = listener(preferredPort); localPort = server.socket().getLocalPort();
         RuntimeCompat.start("everywhere-tcp-accept", this::accept);
     }
 

@@ -172,9 +172,9 @@ final class DiagnosticReport {
             final var previous = Wire.GSON.fromJson(render(Map.of(), "DISCONNECTED", "connection", 0, 0, 0,
                     last.packets, last.network, last.peers, last.ready, last.verified, last.control),
                     JsonObject.class);
-            for (final var transient_ : List.of("schema", "versions", "state", "retryReason",
+            for (final var header : List.of("schema", "versions", "state", "retryReason",
                     "retryAttempt", "sessionsStarted", "worldsRetained", "createdUtc")) {
-                previous.remove(transient_);
+                previous.remove(header);
             }
             previous.addProperty("accountVerification",
                     last.admitted ? last.verified ? "verified" : "unverified" : "pending");
